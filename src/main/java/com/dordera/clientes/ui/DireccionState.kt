@@ -1,0 +1,13 @@
+package com.dordera.clientes.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+internal object DireccionState : () -> MutableState<String> {
+    /**
+     * Each call returns a new empty state, so the caller must hold on to it.
+     */
+    override fun invoke(): MutableState<String> {
+        return mutableStateOf("")
+    }
+}
