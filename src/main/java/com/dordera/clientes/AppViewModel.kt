@@ -61,7 +61,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun bootstrap() {
         viewModelScope.launch {
-            _state.update { it.copy(initializing = true, storeError = null) }
+            _state.update { it.copy(booting = true, storeError = null) }
             container.cart.load(storeSlug)
             var storeError: String? = null
 
@@ -94,7 +94,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 if (storeError == null) storeError = it.mensaje()
             }
 
-            _state.update { it.copy(initializing = false, storeError = storeError) }
+            _state.update { it.copy(booting = false, storeError = storeError) }
             // Si hubo error, no disparar productos: el error ya está en pantalla.
             if (storeError == null) loadProducts(true)
         }
@@ -128,28 +128,28 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun login(email: String, password: String) {
         viewModelScope.launch {
-            _state.update { it.copy(authBusy = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             runCatching { container.auth.login(email, password) }
                 .onSuccess { user ->
-                    _state.update { it.copy(user = user, authBusy = false) }
+                    _state.update { it.copy(user = user, busy = false) }
                     // Forced reload so addresses from a previous account are replaced.
                     loadAddresses(true)
                     registerPushIfPossible()
                 }
-                .onFailure { t -> _state.update { it.copy(authBusy = false, error = t.mensaje()) } }
+                .onFailure { t -> _state.update { it.copy(busy = false, error = t.mensaje()) } }
         }
     }
 
     fun register(name: String, email: String, phone: String, password: String) {
         viewModelScope.launch {
-            _state.update { it.copy(authBusy = true, error = null) }
+            _state.update { it.copy(busy = true, error = null) }
             runCatching { container.auth.register(name, email, phone, password) }
                 .onSuccess { user ->
-                    _state.update { it.copy(user = user, authBusy = false) }
+                    _state.update { it.copy(user = user, busy = false) }
                     loadAddresses(true)
                     registerPushIfPossible()
                 }
-                .onFailure { t -> _state.update { it.copy(authBusy = false, error = t.mensaje()) } }
+                .onFailure { t -> _state.update { it.copy(busy = false, error = t.mensaje()) } }
         }
     }
 
@@ -169,7 +169,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 it.copy(
                     user = null, cart = emptyList(), addresses = emptyList(), orders = emptyList(),
                     error = null, message = null, checkoutStoreSlug = null, checkoutStore = null,
-                    checkoutCartStoreCount = 0
+                    pendingStoresAfterOrder = 0
                 )
             }
             pendingCheckoutSlug = null
@@ -197,7 +197,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             page = 1
         }
         loadingProducts = true
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(productsLoading = true) }
         // Each load takes a new id, and only the response whose id is still the latest may touch
         // state, so a slower earlier request can never overwrite newer results.
         val current = ++requestId
@@ -215,7 +215,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         products = if (reset) data.items else it.products + data.items,
                         hasMore = data.hasMore,
-                        loading = false
+                        productsLoading = false
                     )
                 }
                 // The page only advances after the latest request succeeds; a failed or outdated
@@ -223,7 +223,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 page += 1
             }.onFailure {
                 if (current == requestId) _state.update { s ->
-                    s.copy(loading = false, error = it.mensaje())
+                    s.copy(productsLoading = false, error = it.mensaje())
                 }
             }
             // Only the latest request clears the flag, so an outdated job finishing late cannot
@@ -283,7 +283,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 error = null, checkoutStoreSlug = slug, checkoutStore = null,
-                checkoutLoading = true, checkoutCartStoreCount = 0
+                checkoutLoading = true, pendingStoresAfterOrder = 0
             )
         }
         viewModelScope.launch {
@@ -403,18 +403,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         paymentMethod: Int
     ): Result<CreatedOrderData> {
         // Needs a chosen checkout store and at least one cart line from it; otherwise it fails
-        // before authBusy is set.
+        // before busy is set.
         val targetSlug = _state.value.checkoutStoreSlug
             ?: return Result.failure(Exception("Selecciona la tienda que vas a pagar"))
         val lines = _state.value.cart
             .filter { it.storeSlug == targetSlug }
         if (lines.isEmpty()) return Result.failure(Exception("No hay productos de esa tienda en el carrito"))
 
-        _state.update { it.copy(authBusy = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         return runCatching {
             val request = CreateOrderRequest(
                 targetSlug,
-                lines.map { OrderLineRequest(it.productId, it.branchId, it.quantity) },
+                lines.map { OrderLineRequest(it.productId, it.branchId, it.quantity.toDouble()) },
                 deliveryType,
                 addressId,
                 reference,
@@ -439,9 +439,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             _state.update { s ->
                 s.copy(
-                    authBusy = false,
+                    busy = false,
                     message = text,
-                    checkoutCartStoreCount = remaining
+                    pendingStoresAfterOrder = remaining
                 )
             }
             loadOrders()
@@ -449,7 +449,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }.fold(
             onSuccess = { Result.success(it) },
             onFailure = {
-                _state.update { s -> s.copy(authBusy = false) }
+                _state.update { s -> s.copy(busy = false) }
                 Result.failure(Exception(it.mensaje()))
             }
         )

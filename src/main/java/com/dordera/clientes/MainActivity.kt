@@ -1,7 +1,11 @@
 package com.dordera.clientes
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -66,7 +70,35 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.dordera.clientes.ui.AppLogo
+import com.dordera.clientes.ui.CartScreen
+import com.dordera.clientes.ui.HomeScreen
+import com.dordera.clientes.ui.NotificationsScreen
+import com.dordera.clientes.ui.OrderDetailScreen
+import com.dordera.clientes.ui.ProfileScreen
+import com.dordera.clientes.ui.SupportScreen
 import com.dordera.clientes.ui.theme.DorderaTheme
+
+/** La única actividad: la app entera es Compose. */
+class MainActivity : FragmentActivity() {
+    private val vm: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AppRoot(vm) }
+        if (savedInstanceState == null) abrirDesdePush(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        abrirDesdePush(intent)
+    }
+
+    /** Solo el toque de una notificación abre Pedidos: su pedido, o el listado sin id. */
+    private fun abrirDesdePush(intent: Intent?) {
+        if (intent?.getBooleanExtra(PushNotifications.EXTRA_FROM_PUSH, false) != true) return
+        vm.openOrders(intent.getIntExtra(PushNotifications.EXTRA_ORDER_ID, 0).takeIf { it > 0 })
+    }
+}
 
 // Rutas en las que se muestran las barras superior e inferior.
 private val mainRoutes = setOf("home", "cart", "orders", "profile")
@@ -179,7 +211,7 @@ fun MainScaffold(state: AppUiState, vm: AppViewModel) {
     // para que se vea cualquier producto recién subido.
     var lastRoute by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(route) {
-        if (route == "home" && lastRoute != null && lastRoute != "home") vm.loadProducts(silent = true)
+        if (route == "home" && lastRoute != null && lastRoute != "home") vm.loadProducts(reset = true)
         lastRoute = route
     }
 
@@ -227,7 +259,7 @@ fun MainScaffold(state: AppUiState, vm: AppViewModel) {
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    BuscadorBarra(query = state.query, onQueryChange = { vm.setQuery(it) })
+                    BuscadorBarra(query = state.query, onQueryChange = { vm.search(it) })
                 }
             }
         },
@@ -258,12 +290,22 @@ fun MainScaffold(state: AppUiState, vm: AppViewModel) {
         snackbarHost = { SnackbarHost(snack) },
     ) { pad ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(pad)) {
-            composable("home") { HomeScreen(state, vm, nav) }
-            composable("profile") { ProfileScreen(state, vm) }
-            composable("orders") { OrdersScreen(state, vm, nav) }
-            composable("order/{id}") { e -> OrderDetailScreen(e.arguments?.getString("id")?.toIntOrNull() ?: 0, state, vm) }
+            composable("home") { HomeScreen(state, vm) { nav.navigate("cart") } }
+            composable("profile") { ProfileScreen(state, vm, nav) }
+            composable("orders") { e -> with(OrdersRoute(state, vm, nav)) { invoke(e) } }
+            composable("login") { e -> with(LoginRoute(vm, nav)) { invoke(e) } }
+            composable("checkout") { e -> with(CheckoutRoute(vm, nav)) { invoke(e) } }
+            composable("order/{id}") { e ->
+                OrderDetailScreen(e.arguments?.getString("id")?.toIntOrNull() ?: 0, state, vm) { nav.navigate("support") }
+            }
             composable("support") { SupportScreen(state, vm) }
-            composable("cart") { CartScreen(state, vm, nav) }
+            composable("cart") {
+                CartScreen(
+                    state, vm,
+                    onCheckout = { slug -> vm.startCheckout(slug); nav.navigate("checkout") },
+                    onBrowse = { nav.navigate("home") { launchSingleTop = true } },
+                )
+            }
             composable("notifications") { NotificationsScreen(state, vm, nav) }
         }
     }

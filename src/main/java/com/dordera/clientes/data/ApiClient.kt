@@ -17,7 +17,9 @@ import java.util.concurrent.TimeUnit
 
 class ApiClient(private val tokens: TokenStore) {
 
-    private val base = "https://shop.example/api/v1/".trimEnd(*charArrayOf()) + "/"
+    /** The API's base, from the JVM system property dordera.api when it is set. */
+    private val base: String
+        get() = System.getProperty("dordera.api", "https://shop.example/api/v1/").trimEnd('/') + "/"
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false; encodeDefaults = true }
     internal val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -37,7 +39,7 @@ class ApiClient(private val tokens: TokenStore) {
         auth: Boolean,
     ): RawResponse = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url(base + path.trimStart(*charArrayOf()))
+            .url(base + path.trimStart('/'))
             .header("Accept", "application/json")
             .header("X-Device-Id", tokens.deviceId)
             .apply {
@@ -175,7 +177,7 @@ class ApiClient(private val tokens: TokenStore) {
             auth = false,
         )
     }
-    suspend fun me(): UserDto = callData("", UserDto.serializer())
+    suspend fun me(): UserDto = callData("auth/me.php", UserDto.serializer())
     suspend fun logout(refreshToken: String?) {
         if (refreshToken.isNullOrBlank()) return
         runCatching {
@@ -206,11 +208,11 @@ class ApiClient(private val tokens: TokenStore) {
             append("&page=").append(page)
             append("&limit=").append(limit)
             if (category != null) append("&category=").append(category)
-            if (query.isNotBlank()) append("").append(enc(query))
+            if (query.isNotBlank()) append("&q=").append(enc(query))
         }
         return callData(path, ProductsData.serializer(), auth = false)
     }
-    suspend fun geo(): GeoData = callData("", GeoData.serializer(), auth = false)
+    suspend fun geo(): GeoData = callData("geo.php", GeoData.serializer(), auth = false)
 
     // Cuenta cliente
     suspend fun addresses(): AddressesData = callData("addresses.php", AddressesData.serializer())
@@ -231,10 +233,10 @@ class ApiClient(private val tokens: TokenStore) {
     suspend fun chatForOrder(orderId: Int): ChatData =
         callData("chat.php?order_id=$orderId", ChatData.serializer())
     suspend fun chatMessages(conversationId: Int): ChatData =
-        callData("$conversationId", ChatData.serializer())
+        callData("chat.php?conversation_id=$conversationId", ChatData.serializer())
     suspend fun sendChatMessage(conversationId: Int, message: String): ChatMessageDto {
         val data = postData(
-            "",
+            "chat.php",
             ChatSendRequest(conversationId, message),
             ChatSendRequest.serializer(),
             ChatSendData.serializer(),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field but ok defaults to null, so payloads may omit them.
  */
 @Serializable
-internal data class ApiEnvelope<T : Any>(
+internal data class ApiEnvelope<T>(
     val ok: Boolean,
     val data: T? = null,
     val error: String? = null,

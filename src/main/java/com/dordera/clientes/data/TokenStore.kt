@@ -43,45 +43,50 @@ class TokenStore(context: Context) {
         appContext.getSharedPreferences("dordera_prefs", Context.MODE_PRIVATE)
 
     /** ID estable del dispositivo, persistido para que se reutilice entre sesiones. */
-    fun getDeviceId(): String =
-        plain.getString("device_id", null) ?: UUID.randomUUID().toString().also {
+    val deviceId: String
+        get() = plain.getString("device_id", null) ?: UUID.randomUUID().toString().also {
             plain.edit().putString("device_id", it).apply()
         }
 
     /** Nombre legible del dispositivo (fabricante + modelo). */
-    fun getDeviceName(): String = "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifEmpty { "Android" }
+    val deviceName: String get() = "${Build.MANUFACTURER} ${Build.MODEL}".trim().ifEmpty { "Android" }
 
-    fun getAccessToken(): String? = if (secureOk) secure.getString("access_token", null) else null
-    fun setAccessToken(value: String?) {
-        if (secureOk) secure.edit().putString("access_token", value).apply()
-    }
+    var accessToken: String?
+        get() = if (secureOk) secure.getString("access_token", null) else null
+        set(value) {
+            if (secureOk) secure.edit().putString("access_token", value).apply()
+        }
 
-    fun getRefreshToken(): String? = if (secureOk) secure.getString("refresh_token", null) else null
-    fun setRefreshToken(value: String?) {
-        if (secureOk) secure.edit().putString("refresh_token", value).apply()
-    }
+    var refreshToken: String?
+        get() = if (secureOk) secure.getString("refresh_token", null) else null
+        set(value) {
+            if (secureOk) secure.edit().putString("refresh_token", value).apply()
+        }
 
     /**
      * A session depends only on the refresh token; a missing access token alone still counts as
      * signed in.
      */
-    fun getHasSession(): Boolean = !getRefreshToken().isNullOrBlank()
+    val hasSession: Boolean get() = !refreshToken.isNullOrBlank()
 
-    fun getBiometricEnabled(): Boolean = plain.getBoolean("biometric_enabled", false)
-    fun setBiometricEnabled(value: Boolean) = plain.edit().putBoolean("biometric_enabled", value).apply()
+    var biometricEnabled: Boolean
+        get() = plain.getBoolean("biometric_enabled", false)
+        set(value) = plain.edit().putBoolean("biometric_enabled", value).apply()
 
     fun getLastEmail(): String = plain.getString("last_email", "") ?: ""
     fun setLastEmail(value: String) = plain.edit().putString("last_email", value).apply()
 
-    fun getStoreSlug(): String = plain.getString("store_slug", "") ?: ""
-    fun setStoreSlug(value: String) = plain.edit().putString("store_slug", value).apply()
+    var storeSlug: String
+        get() = plain.getString("store_slug", "") ?: ""
+        set(value) = plain.edit().putString("store_slug", value).apply()
 
     /** Token FCM pendiente de registrar. */
-    fun getPendingFcmToken(): String? = plain.getString("pending_fcm_token", null)
-    /**
-     * Passing null removes the key.
-     */
-    fun setPendingFcmToken(value: String?) = plain.edit().putString("pending_fcm_token", value).apply()
+    var pendingFcmToken: String?
+        get() = plain.getString("pending_fcm_token", null)
+        /**
+         * Passing null removes the key.
+         */
+        set(value) = plain.edit().putString("pending_fcm_token", value).apply()
 
     /**
      * Both tokens go into one edit, so they are written together.

@@ -13,7 +13,7 @@ class PushService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         // Se guarda como token pendiente.
-        (application as? DorderaApp)?.container?.tokens?.setPendingFcmToken(token)
+        (application as? DorderaApp)?.container?.tokens?.pendingFcmToken = token
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
