@@ -1,12 +1,14 @@
 package com.dordera.clientes
 
+import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import org.junit.Before
+import androidx.test.core.app.ApplicationProvider
 import org.junit.BeforeClass
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -17,15 +19,25 @@ import stubs.ApiStandIn
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp-xhdpi")
 abstract class AppTestBase {
-    @get:Rule
+    /** Before the activity starts: the stand-in's seed data, and no cart or session left by an earlier test. */
+    @get:Rule(order = 0)
+    val freshStart = object : ExternalResource() {
+        override fun before() {
+            // Lifecycle keeps the first test's application in a static; each test has a new one.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            ApiStandIn.reset()
+            val app = ApplicationProvider.getApplicationContext<DorderaApp>()
+            listOf("dordera_cart", "dordera_prefs", "dordera_secure").forEach {
+                app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit()
+            }
+        }
+    }
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     val vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
-
-    @Before
-    fun resetApi() {
-        ApiStandIn.reset()
-    }
 
     fun waitForText(text: String, timeoutMs: Long = 10_000) {
         compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

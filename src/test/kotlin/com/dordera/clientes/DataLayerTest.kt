@@ -29,8 +29,8 @@ class DataLayerTest {
 
     @Test
     fun cartKeepsTheStockLimitAndDropsALineAtZeroPerSlug() {
-        val product = ProductDto(id = 7, name = "Pan", stock = 2, branchId = 3, storeSlug = "panaderia-sol", priceUsd = 1.5)
-        val cart = CartStore(app).apply { load("panaderia-sol") }
+        val product = ProductDto(id = 7, name = "Pan", stock = 2, branchId = 3, storeSlug = "prueba", priceUsd = 1.5)
+        val cart = CartStore(app).apply { load("prueba") }
         assertTrue(cart.add(product))
         assertTrue(cart.add(product))
         assertFalse(cart.add(product))
@@ -38,7 +38,7 @@ class DataLayerTest {
         assertEquals(2, cart.items.value.single().quantity)
         cart.decrease("7-3")
 
-        val again = CartStore(app).apply { load("panaderia-sol") }
+        val again = CartStore(app).apply { load("prueba") }
         assertEquals(1, again.items.value.single().quantity)
         assertTrue(CartStore(app).apply { load("") }.items.value.isEmpty())
         again.decrease("7-3")
@@ -65,6 +65,7 @@ class DataLayerTest {
         val api = System.getProperty("dordera.api")
         System.setProperty("dordera.api", "http://127.0.0.1:1/")
         try {
+            container.tokens.clearSession()
             assertNull(container.auth.restore())
         } finally {
             System.setProperty("dordera.api", api)

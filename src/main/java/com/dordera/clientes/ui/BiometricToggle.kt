@@ -21,7 +21,7 @@ internal class BiometricToggle(
         "Activar huella",
         "Confirma tu huella para entrar a dordeRa",
         onSuccess = { biometricError.value = null; vm.setBiometricEnabled(true) },
-        onFallback = {},
+        onUsePassword = {},
         onError = { biometricError.value = it }
       )
     } else {

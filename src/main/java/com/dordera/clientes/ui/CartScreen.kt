@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -141,15 +142,15 @@ fun CartScreen(
                         )
                     }
                 }
-                // The key joins slug and variantId, so the same variant from two stores gets two
+                // The key joins slug and line key, so the same line from two stores gets two
                 // distinct keys. The "line_" and "tienda_" prefixes stop item keys from clashing
                 // with header keys, because LazyColumn rejects duplicate keys.
-                items(lineas, key = { "line_${it.storeSlug}_${it.variantId}" }) { line ->
+                items(lineas, key = { "line_${it.storeSlug}_${it.key}" }) { line ->
                     CartRow(
                         line = line,
-                        onIncrease = { vm.updateQty(line.variantId, line.storeSlug, line.quantity + 1) },
-                        onDecrease = { vm.updateQty(line.variantId, line.storeSlug, line.quantity - 1) },
-                        onRemove = { vm.removeFromCart(line.variantId, line.storeSlug) },
+                        onIncrease = { vm.increaseCart(line.key) },
+                        onDecrease = { vm.decreaseCart(line.key) },
+                        onRemove = { vm.removeFromCart(line.key) },
                     )
                 }
             }

@@ -35,10 +35,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -89,6 +91,13 @@ fun HomeScreen(
             // grid, i.e. some of the hero is uncovered.
             sheetTopPx.value > 0.5f
         }
+    }
+    // Paginación infinita: pide la siguiente página cuando asoman los últimos items.
+    LaunchedEffect(gridState) {
+        snapshotFlow {
+            val info = gridState.layoutInfo
+            (info.visibleItemsInfo.lastOrNull()?.index ?: -1) >= info.totalItemsCount - 4
+        }.collect { if (it) vm.loadMore() }
     }
     // Clipping keeps the hero and the panel's overhanging rect inside this box.
     Box(modifier = Modifier.fillMaxSize().clipToBounds(), contentAlignment = Alignment.TopStart) {
@@ -156,7 +165,7 @@ fun HomeScreen(
                 Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         Surface(shape = CircleShape, color = Color(0xFFE83A2F)) {
-                            IconButton(onClick = { vm.refreshCatalog() }, modifier = Modifier.size(40.dp)) {
+                            IconButton(onClick = { vm.bootstrap() }, modifier = Modifier.size(40.dp)) {
                                 Icon(
                                     Icons.Default.Refresh,
                                     contentDescription = "Reintentar",
@@ -188,10 +197,10 @@ fun HomeScreen(
                     // duplicate key.
                     items(state.stores, key = { it.slug }) { s ->
                         StoryRing(
-                            img = s.img,
+                            img = s.logoUrl,
                             label = s.name ?: s.slug,
                             active = false,
-                            onClick = { vm.openStore(s.slug) },
+                            onClick = { vm.setStoreSlug(s.slug) },
                         )
                     }
                 }
@@ -199,7 +208,7 @@ fun HomeScreen(
         }
 
         item(span = { GridItemSpan(maxLineSpan) }) {
-            BiometricBanner(vm, state.loggedIn, Modifier.padding(horizontal = 12.dp))
+            BiometricBanner(vm, state.user != null, Modifier.padding(horizontal = 12.dp))
         }
 
         if (state.categories.isNotEmpty()) {
@@ -210,7 +219,7 @@ fun HomeScreen(
                 ) {
                     // No key is given, so category buttons are tracked by position.
                     items(state.categories) { c ->
-                        TextButton(onClick = { vm.selectCategory(c) }) { Text(c) }
+                        TextButton(onClick = { vm.selectCategory(c.id) }) { Text(c.name) }
                     }
                 }
             }
@@ -233,12 +242,12 @@ fun HomeScreen(
         ) { _, p ->
             val title = p.name ?: "Item"
             // A missing price is shown as 0.0 rather than hiding the card.
-            val price = p.price ?: 0.0
+            val price = p.priceUsd ?: 0.0
             ProductCard(
                 name = title,
                 price = price,
-                imgUrl = p.img,
-                modifier = Modifier.clickable { vm.productOf(p) },
+                imgUrl = p.imageUrl,
+                modifier = Modifier.clickable { vm.addToCart(p) },
             )
         }
         // Footer "Cargando…" y estado vacío dentro de la parrilla.
@@ -270,7 +279,7 @@ fun HomeScreen(
                 shape = CircleShape,
                 color = Color.Black.copy(alpha = 0.35f),
             ) {
-                IconButton(onClick = { vm.backToAll() }) {
+                IconButton(onClick = { vm.goMarketplace() }) {
                     Icon(Icons.Default.Home, contentDescription = "Volver al inicio", tint = Color.White)
                 }
             }
@@ -293,7 +302,7 @@ private fun BiometricBanner(vm: AppViewModel, loggedIn: Boolean, modifier: Modif
     // shows again.
     var error by remember { mutableStateOf<String?>(null) }
 
-    // canAuthenticate is checked on every recomposition. Once enableBiometric makes
+    // canAuthenticate is checked on every recomposition. Once setBiometricEnabled(true) makes
     // biometricEnabled true, the banner removes itself here.
     if (!loggedIn || activity == null || enabled || !BiometricAuth.canAuthenticate(activity)) return
 
@@ -313,11 +322,12 @@ private fun BiometricBanner(vm: AppViewModel, loggedIn: Boolean, modifier: Modif
             }
             // The setting is turned on only from onSuccess, never by the tap alone.
             TextButton(onClick = {
-                BiometricAuth.authenticate(
+                BiometricAuth.prompt(
                     activity,
                     title = "Habilitar huella",
                     subtitle = "Confirma para activar el ingreso biométrico",
-                    onSuccess = { vm.enableBiometric() },
+                    onSuccess = { vm.setBiometricEnabled(true) },
+                    onUsePassword = { error = "Cancelado. Puedes activarlo luego desde la Cuenta." },
                     onError = { error = "Cancelado. Puedes activarlo luego desde la Cuenta." },
                 )
             }) { Text("Activar") }
