@@ -1,5 +1,6 @@
 package com.dordera.clientes
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
@@ -10,6 +11,7 @@ import com.dordera.clientes.push.PushService
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +23,18 @@ class AppShellTest : AppTestBase() {
         waitForText("Bodega Central")
         waitForText("Harina de maíz 1 kg")
         waitForText("20 productos")
+    }
+
+    @Test
+    fun notificationPermissionIsAskedOnceSignedIn() {
+        waitForText("20 productos")
+        assertNull(shadowOf(compose.activity).lastRequestedPermission)
+        signIn()
+        compose.waitUntil { shadowOf(compose.activity).lastRequestedPermission != null }
+        assertEquals(
+            listOf(Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList(),
+        )
     }
 
     @Test

@@ -29,6 +29,16 @@ class OrdersChatTest : AppTestBase() {
     }
 
     @Test
+    fun notificationsFromTheProfileOpenTheOrder() {
+        signIn()
+        val id = createOrder()
+        clickText("Perfil")
+        clickText("Notificaciones")
+        clickText("Pedido #$id · Bodega Central")
+        waitForText("Referencia de pago: 004512")
+    }
+
+    @Test
     fun chatSendsAndShowsStoreReply() {
         signIn()
         val id = createOrder()
