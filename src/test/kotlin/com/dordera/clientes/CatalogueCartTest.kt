@@ -1,7 +1,9 @@
 package com.dordera.clientes
 
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,8 +12,11 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class CatalogueCartTest : AppTestBase() {
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
@@ -29,6 +34,15 @@ class CatalogueCartTest : AppTestBase() {
         clickText("Bebidas")
         waitForText("3 productos")
         assertTrue(gone("Harina de maíz 1 kg"))
+    }
+
+    @Test
+    fun searchReloadsOnceTheTypingStops() {
+        waitForText("20 productos")
+        compose.onNode(hasSetTextAction()).performTextInput("torta")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        waitForText("1 productos")
+        waitForText("Torta de chocolate")
     }
 
     @Test
