@@ -1,6 +1,7 @@
 package com.dordera.clientes
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -14,11 +15,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.AndroidKeyStoreStandIn
 import stubs.ApiStandIn
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /** The app as its start runs it: against the API and keystore stand-ins, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp-xhdpi")
-abstract class AppTestBase {
+abstract class AppTestBase(effectContext: CoroutineContext = EmptyCoroutineContext) {
     /** Before the activity starts: the stand-in's seed data, and no cart or session left by an earlier test. */
     @get:Rule(order = 0)
     val freshStart = object : ExternalResource() {
@@ -34,8 +37,10 @@ abstract class AppTestBase {
         }
     }
 
+    /** [effectContext]: Dispatchers.Main runs the screens' coroutines on the main thread, as on the phone. */
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(effectContext)
 
     val vm: AppViewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
 

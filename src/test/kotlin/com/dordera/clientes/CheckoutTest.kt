@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dordera.clientes.data.DeliveryDto
 import com.dordera.clientes.ui.costoEnvio
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.util.Locale
 
-class CheckoutTest : AppTestBase() {
+class CheckoutTest : AppTestBase(Dispatchers.Main) {
 
     private fun checkoutWith(vararg ids: Int) {
         signIn()
