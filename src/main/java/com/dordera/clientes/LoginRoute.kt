@@ -20,7 +20,7 @@ class LoginRoute(val vm: AppViewModel, val nav: NavHostController) {
             // The effect also runs on first composition, so arriving here already signed in leaves
             // at once.
             if (state.user != null) {
-                if (state.checkoutStoreSlug != null) {
+                if (vm.consumePendingCheckout() != null) {
                     // Login is removed from the stack, so Back from checkout never returns here.
                     nav.navigate("checkout") { popUpTo("login") { inclusive = true } }
                 } else {

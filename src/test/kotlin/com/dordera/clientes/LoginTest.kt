@@ -1,6 +1,11 @@
 package com.dordera.clientes
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -41,5 +46,32 @@ class LoginTest : AppTestBase() {
         clickText("Ingresar")
         waitForText("Correo o contraseña incorrectos")
         assertNull(vm.state.value.user)
+    }
+
+    @Test
+    fun aCancelledCheckoutDoesNotComeBackOnALaterSignIn() {
+        compose.waitUntil(10_000) { vm.state.value.products.isNotEmpty() }
+        compose.runOnIdle { vm.addToCart(vm.state.value.products.first()) }
+        clickText("Carrito")
+        clickText("Habilitar compra · Checkout")
+        waitForText("Ingresar")
+        compose.onNodeWithContentDescription("Volver").performClick()
+        clickText("Perfil")
+        clickText("Iniciar sesión")
+        type("Correo", "luis@example.com")
+        type("Contraseña", "secreto123")
+        clickText("Ingresar")
+        waitForText("Cerrar sesión")
+        compose.onAllNodesWithText("Confirmar pedido").assertCountEquals(0)
+    }
+
+    @Test
+    fun theSignInFormStartsFromTheLastEmail() {
+        signIn("luis@example.com")
+        clickText("Perfil")
+        clickText("Cerrar sesión")
+        clickText("Salir")
+        clickText("Iniciar sesión")
+        compose.onNodeWithText("Correo").assertTextContains("luis@example.com")
     }
 }

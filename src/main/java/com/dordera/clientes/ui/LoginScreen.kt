@@ -25,18 +25,22 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.dordera.clientes.AppUiState
 import com.dordera.clientes.AppViewModel
+import com.dordera.clientes.DorderaApp
 
 /** Ingreso y registro; los errores llegan por state.error al snackbar del scaffold. */
 @Composable
 fun LoginScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit) {
     var registro by remember { mutableStateOf(false) }
     val nombre = remember { NombreState() }
-    var email by remember { mutableStateOf("") }
+    // El correo parte del último con que se ingresó, que TokenStore conserva al cerrar sesión.
+    val tokens = (LocalContext.current.applicationContext as DorderaApp).container.tokens
+    var email by remember { mutableStateOf(tokens.getLastEmail()) }
     val telefono = remember { TelefonoState() }
     val password = remember { PasswordState() }
 
