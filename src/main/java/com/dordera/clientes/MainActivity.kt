@@ -113,7 +113,7 @@ fun AppRoot(vm: AppViewModel) {
             val bioEnabled by vm.biometricEnabled.collectAsStateWithLifecycle()
             BiometricGate(
                 enabled = s.user != null && bioEnabled,
-                onUsePassword = { vm.setBiometricEnabled(false) },
+                onUsePassword = { vm.logout() },
             ) {
                 MainScaffold(s, vm)
             }

@@ -35,16 +35,20 @@ class ProfileTest : AppTestBase() {
     }
 
     @Test
-    fun lockUsePasswordOpensTheAppAndTurnsTheSettingOff() {
+    fun lockUsePasswordEndsTheSessionSoThePasswordIsAsked() {
         signIn()
+        val sessions = ApiStandIn.activeSessions("ana@example.com")
         compose.runOnIdle { vm.setBiometricEnabled(true) }
         Shadow.extract<ShadowBiometricManager>(compose.activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         compose.activityRule.scenario.recreate()
         waitForText("dordeRa bloqueado")
         compose.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_NEGATIVE_BUTTON, "Usar contraseña")
-        waitForText("Perfil")
+        compose.waitUntil { vm.state.value.user == null }
+        compose.waitUntil { ApiStandIn.activeSessions("ana@example.com") == sessions - 1 }
         assertFalse(vm.biometricEnabled.value)
+        clickText("Perfil")
+        waitForText("Iniciar sesión")
     }
 
     @Test
