@@ -73,8 +73,9 @@ class TokenStore(context: Context) {
         get() = plain.getBoolean("biometric_enabled", false)
         set(value) = plain.edit().putBoolean("biometric_enabled", value).apply()
 
-    fun getLastEmail(): String = plain.getString("last_email", "") ?: ""
-    fun setLastEmail(value: String) = plain.edit().putString("last_email", value).apply()
+    var lastEmail: String
+        get() = plain.getString("last_email", "") ?: ""
+        set(value) = plain.edit().putString("last_email", value).apply()
 
     var storeSlug: String
         get() = plain.getString("store_slug", "") ?: ""
@@ -93,7 +94,7 @@ class TokenStore(context: Context) {
      */
     fun saveSession(access: String, refresh: String, email: String) {
         if (secureOk) secure.edit().putString("access_token", access).putString("refresh_token", refresh).apply()
-        setLastEmail(email)
+        lastEmail = email
     }
 
     /**

@@ -40,7 +40,7 @@ fun LoginScreen(state: AppUiState, vm: AppViewModel, onBack: () -> Unit) {
     val nombre = remember { NombreState() }
     // El correo parte del último con que se ingresó, que TokenStore conserva al cerrar sesión.
     val tokens = (LocalContext.current.applicationContext as DorderaApp).container.tokens
-    var email by remember { mutableStateOf(tokens.getLastEmail()) }
+    var email by remember { mutableStateOf(tokens.lastEmail) }
     val telefono = remember { TelefonoState() }
     val password = remember { PasswordState() }
 
