@@ -20,6 +20,4 @@ class AppContainer(context: Context) {
     val auth = AuthRepository(api, tokens)
     val stores = StoreRepository(api)
     val orders = OrdersRepository(api)
-
-    val apiClient: ApiClient = api
 }
