@@ -66,8 +66,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             var storeError: String? = null
 
             // Tienda y sesión se cargan por separado: si falla una, igual se intenta la otra.
-            val storeCall = runCatching { container.stores.store(storeSlug) }
-            storeCall.onSuccess { store ->
+            runCatching { container.stores.store(storeSlug) }.onSuccess { store ->
                 _state.update {
                     it.copy(
                         store = store.store,
@@ -82,8 +81,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 storeError = it.mensaje()
             }
 
-            val userCall = runCatching { container.auth.restore() }
-            userCall.onSuccess { user ->
+            runCatching { container.auth.restore() }.onSuccess { user ->
                 _state.update { it.copy(user = user) }
                 // Push is registered only when a session was restored.
                 if (user != null) registerPushIfPossible()
@@ -505,7 +503,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun ahora(): String {
         // Locale.US keeps ASCII digits; the time uses the device's default time zone.
-        val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-        return fmt.format(Date())
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
     }
 }

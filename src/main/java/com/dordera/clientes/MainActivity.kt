@@ -140,8 +140,7 @@ private fun Splash() {
  *  y ofrece usar la contraseña como respaldo. */
 @Composable
 private fun BiometricGate(enabled: Boolean, onUsePassword: () -> Unit, content: @Composable () -> Unit) {
-    val ctx = LocalContext.current
-    val activity = ctx as? FragmentActivity
+    val activity = LocalContext.current as? FragmentActivity
     var unlocked by remember { mutableStateOf(!enabled) }
     var fpErr by remember { mutableStateOf<String?>(null) }
     var tries by remember { mutableIntStateOf(0) }

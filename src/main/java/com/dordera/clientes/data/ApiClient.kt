@@ -235,13 +235,12 @@ class ApiClient(private val tokens: TokenStore) {
     suspend fun chatMessages(conversationId: Int): ChatData =
         callData("chat.php?conversation_id=$conversationId", ChatData.serializer())
     suspend fun sendChatMessage(conversationId: Int, message: String): ChatMessageDto {
-        val data = postData(
+        return postData(
             "chat.php",
             ChatSendRequest(conversationId, message),
             ChatSendRequest.serializer(),
             ChatSendData.serializer(),
-        )
-        return data.message
+        ).message
     }
     suspend fun registerPushToken(token: String) {
         postIgnoringResponse("push/token.php", PushTokenRequest(token), PushTokenRequest.serializer())

@@ -109,8 +109,8 @@ fun HomeScreen(
             } else {
                 StoreHero(
                     state.hero,
-                    store.name ?: "",
-                    store.category ?: "",
+                    store.name,
+                    store.category,
                     store.reputationPct,
                     store.reputationTotal,
                     height = heroHeight,
@@ -198,7 +198,7 @@ fun HomeScreen(
                     items(state.stores, key = { it.slug }) { s ->
                         StoryRing(
                             img = s.logoUrl,
-                            label = s.name ?: s.slug,
+                            label = s.name,
                             active = false,
                             onClick = { vm.setStoreSlug(s.slug) },
                         )
@@ -240,12 +240,9 @@ fun HomeScreen(
             state.products,
             key = { _, p -> "p:${p.id}" },
         ) { _, p ->
-            val title = p.name ?: "Item"
-            // A missing price is shown as 0.0 rather than hiding the card.
-            val price = p.priceUsd ?: 0.0
             ProductCard(
-                name = title,
-                price = price,
+                name = p.name,
+                price = p.priceUsd,
                 imgUrl = p.imageUrl,
                 modifier = Modifier.clickable { vm.addToCart(p) },
             )
@@ -294,9 +291,8 @@ fun HomeScreen(
  */
 @Composable
 private fun BiometricBanner(vm: AppViewModel, loggedIn: Boolean, modifier: Modifier = Modifier) {
-    val ctx = LocalContext.current
     // Any host that is not a FragmentActivity hides the banner, since the prompt needs one.
-    val activity = ctx as? FragmentActivity
+    val activity = LocalContext.current as? FragmentActivity
     val enabled by vm.biometricEnabled.collectAsStateWithLifecycle()
     // Remembered before the early return, so the same error state is reused each time the banner
     // shows again.
