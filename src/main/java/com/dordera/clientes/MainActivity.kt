@@ -1,5 +1,6 @@
 package com.dordera.clientes
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -245,9 +246,9 @@ fun MainScaffold(state: AppUiState, vm: AppViewModel) {
     // En Android 13+ se pide permiso de notificaciones una vez hay sesión.
     LaunchedEffect(state.user) {
         if (state.user != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
-            permisoNotificaciones.launch("android.permission.POST_NOTIFICATIONS")
+            permisoNotificaciones.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 

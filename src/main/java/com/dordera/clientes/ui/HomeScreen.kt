@@ -35,6 +35,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +46,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -77,7 +81,7 @@ fun HomeScreen(
     val sheetTopPx = remember {
         // Recomputed only when the grid's layout info changes. Yields -1 when "heroSpacer" is
         // scrolled out of view, and also when it was never added because there is no hero.
-        androidx.compose.runtime.derivedStateOf {
+        derivedStateOf {
             gridState.layoutInfo.visibleItemsInfo
                 .firstOrNull { it.key == "heroSpacer" }
                 ?.let { (it.offset.y + it.size.height).toFloat() }
@@ -86,7 +90,7 @@ fun HomeScreen(
     }
     // Volver al inicio: visible mientras el hero asoma sobre el panel.
     val showBackHome by remember {
-        androidx.compose.runtime.derivedStateOf {
+        derivedStateOf {
             // The button shows only while the spacer's bottom edge is still below the top of the
             // grid, i.e. some of the hero is uncovered.
             sheetTopPx.value > 0.5f
@@ -136,9 +140,9 @@ fun HomeScreen(
                     // para que el redondeo inferior no se vea.
                     drawRoundRect(
                         color = sheetColor,
-                        topLeft = androidx.compose.ui.geometry.Offset(0f, top),
-                        size = androidx.compose.ui.geometry.Size(size.width, size.height - top + r),
-                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(r, r),
+                        topLeft = Offset(0f, top),
+                        size = Size(size.width, size.height - top + r),
+                        cornerRadius = CornerRadius(r, r),
                     )
                 }
             },
