@@ -203,7 +203,7 @@ fun MainScaffold(state: AppUiState, vm: AppViewModel) {
     // Ruta actual para mostrar/ocultar las barras.
     val back by nav.currentBackStackEntryAsState()
     val route = back?.destination?.route ?: "home"
-    val bottom = route in mainRoutes
+    val showBars = route in mainRoutes
     val snack = remember { SnackbarHostState() }
     val context = LocalContext.current
 
@@ -254,7 +254,7 @@ fun MainScaffold(state: AppUiState, vm: AppViewModel) {
 
     Scaffold(
         topBar = {
-            if (bottom) Surface(color = MaterialTheme.colorScheme.surface, shadowElevation = 1.dp) {
+            if (showBars) Surface(color = MaterialTheme.colorScheme.surface, shadowElevation = 1.dp) {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -264,7 +264,7 @@ fun MainScaffold(state: AppUiState, vm: AppViewModel) {
             }
         },
         bottomBar = {
-            if (bottom) {
+            if (showBars) {
                 val items = listOf(
                     Triple("home", "Inicio", Icons.Default.Home),
                     Triple("cart", "Carrito", Icons.Default.ShoppingCart),

@@ -13,9 +13,9 @@ import com.dordera.clientes.ui.OrdersScreen
 class OrdersRoute(val state: AppUiState, val vm: AppViewModel, val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) = OrdersScreen(
-        state  = state,
-        vm     = vm,
-        onBack = { nav.navigate("login") },
+        state = state,
+        vm = vm,
+        onSignIn = { nav.navigate("login") },
         onOpen = { id -> nav.navigate("order/$id") }
     )
 }

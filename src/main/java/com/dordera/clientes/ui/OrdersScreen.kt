@@ -20,13 +20,13 @@ import com.dordera.clientes.AppUiState
 import com.dordera.clientes.AppViewModel
 
 /**
- * Signed out, onBack takes the shopper to sign in; onOpen receives the id of the tapped order.
+ * Signed out, onSignIn takes the shopper to sign in; onOpen receives the id of the tapped order.
  */
 @Composable
 fun OrdersScreen(
     state: AppUiState,
     vm: AppViewModel,
-    onBack: () -> Unit,
+    onSignIn: () -> Unit,
     onOpen: (Int) -> Unit,
 ) {
     // loadOrders does nothing without a user, so this also loads right after signing in.
@@ -44,7 +44,7 @@ fun OrdersScreen(
                 "Inicia sesión para ver tus pedidos",
                 "Tus pedidos aparecerán aquí.",
             )
-            Button(onClick = onBack, shape = MaterialTheme.shapes.medium) { Text("Iniciar sesión") }
+            Button(onClick = onSignIn, shape = MaterialTheme.shapes.medium) { Text("Iniciar sesión") }
         }
         return
     }
