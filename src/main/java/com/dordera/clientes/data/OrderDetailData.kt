@@ -2,10 +2,7 @@ package com.dordera.clientes.data
 
 import kotlinx.serialization.Serializable
 
-// ──────────────────────────────────────────────────────────────────────────────
-// Detalle de una orden
-// ──────────────────────────────────────────────────────────────────────────────
-
+/** Detalle de una orden. */
 @Serializable
 data class OrderDetailData(
     val order: OrderSummaryDto,

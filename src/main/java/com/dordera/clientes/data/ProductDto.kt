@@ -3,7 +3,7 @@ package com.dordera.clientes.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// ── Productos ─────────────────────────────────────────────────────────────────
+/** Un producto del catálogo. */
 @Serializable
 data class ProductDto(
     val id: Int,
