@@ -62,7 +62,7 @@ class ProfileTest : AppTestBase() {
             compose.onNodeWithText("Correo").performTextInput("ana@example.com")
             compose.onNodeWithText("Contraseña").performTextInput("secreto123")
             clickText("Ingresar")
-            compose.waitUntil(30_000) { "tok-1" in ApiStandIn.pushTokens("ana@example.com") }
+            compose.waitUntil(30_000) { compose.runOnIdle { "tok-1" in ApiStandIn.pushTokens("ana@example.com") } }
         } finally {
             app.delete()
         }
